@@ -77,11 +77,12 @@ class SubscriptionServer {
                 val plan = body.getString("plan")
                 val current = plans[device.plan]
                 val expiresAt = device.expiresAt
-                reply.put("is_prorated", current != null && expiresAt != null && plan != device.plan && plan in plans)
-                if (reply.getBoolean("is_prorated")) {
+                val prorated = current != null && expiresAt != null && plan != device.plan && plan in plans
+                reply.put("is_prorated", prorated)
+                if (prorated) {
                     val full = plans.getValue(plan).first
                     val days = ceil(Duration.between(Instant.now(), expiresAt).seconds / 86400.0).toInt()
-                    val credit = Math.round(current!!.first * days / current.second * 100) / 100.0
+                    val credit = Math.round(current.first * days / current.second * 100) / 100.0
                     reply.put("current_plan", device.plan).put("full_usd", usd(full)).put("proration", JSONObject()
                         .put("remaining_days", days).put("credit_usd", credit).put("charge_usd", usd(maxOf(full - credit, 0.0))))
                 }
