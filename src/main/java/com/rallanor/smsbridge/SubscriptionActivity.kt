@@ -2,6 +2,7 @@ package com.rallanor.smsbridge
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -141,7 +142,7 @@ class SubscriptionActivity : BaseActivity() {
         val note = TextView(this).apply {
             text    = getString(R.string.email_dialog_note)
             textSize = 12f
-            setTextColor(0xFF888888.toInt())
+            setTextColor(Color.GRAY)
             setPadding(0, 8, 0, 0)
         }
         container.addView(input)
