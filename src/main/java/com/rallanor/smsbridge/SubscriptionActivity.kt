@@ -60,11 +60,9 @@ class SubscriptionActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // When user returns from browser after payment, auto-capture the order
-        val orderId = pendingOrderId
         // Both pending fields are set only after an order with a checkout URL is created, so a
         // resume with both present means the user is coming back from that checkout page.
-        val plan = pendingPlan
-        if (orderId != null && plan != null) {
+        if (pendingOrderId != null && pendingPlan != null) {
             captureAndRefresh()
         } else {
             // Also runs right after onCreate on first start, so the status is requested twice on
